@@ -23,7 +23,7 @@ public class t {
         ExcelUtil.excelExportLocalMachine(User.class, userList, "用户表格", "测试数据", "D://test.xls");
 
         //-- 本地导入数据
-        List<User> list = ExcelUtil.excelImportLocalMachine("用户表格", new FileInputStream(new File("d://test.xls")), User.class);
+        List<User> list = ExcelUtil.excelImportLocalMachine("用户表格", new FileInputStream(new File("D://test.xls")), User.class);
         System.out.println(list);
     }
 }
