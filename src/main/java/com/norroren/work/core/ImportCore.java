@@ -55,8 +55,8 @@ public class ImportCore {
             if (!ObjectUtil.isEmpty(sheet)) {
                 //  得到需要导入的目标对象类
                 Class<?> dataClass = importParam.getObjClass();
-                //  得到Excel的总的数据行数
-                int totalRow = sheet.getPhysicalNumberOfRows();
+                //  得到Excel的总行数（最后一行的下标加1，含标题行之上的空行）
+                int totalRow = sheet.getLastRowNum() + 1;
                 //获取到泛型对象的字段对象数组  得到该实体类里的所有字段
                 Field[] fields = dataClass.getDeclaredFields();
 

@@ -140,4 +140,16 @@ class ExportCoreTest {
             assertTrue(read.getFontAt(data.getCellStyle().getFontIndex()).getItalic());
         }
     }
+
+    @Test
+    void importsEveryRowBelowATitleRowThatIsNotFirst() {
+        ExportCore.exportBuild(toDir(new ExportParam(emps, 2, "emp")));
+        ImportParam param = new ImportParam(onlyFile().getPath(), Emp.class);
+        param.setTitleStartRow(2);
+
+        List<Emp> read = ImportCore.importBuild(param);
+
+        assertEquals(Arrays.asList(new Emp("张三", null, 30, 1001L), new Emp("李四", null, 41, 1002L),
+                new Emp("王五", null, 25, 1003L)), read);
+    }
 }
