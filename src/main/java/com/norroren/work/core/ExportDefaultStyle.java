@@ -15,14 +15,21 @@ public class ExportDefaultStyle {
     private ExportDefaultStyle() {
     }
 
-    //数据单元格默认样式
+    //数据单元格默认样式：居中并带细边框
     public static HSSFCellStyle getDataDefaultBorder(HSSFWorkbook hssfWorkbook) {
-        return getBorder(hssfWorkbook);
+        HSSFCellStyle hssfCellStyle = hssfWorkbook.createCellStyle();
+        hssfCellStyle.setAlignment(HorizontalAlignment.CENTER); // 水平居中
+        hssfCellStyle.setVerticalAlignment(VerticalAlignment.CENTER); // 垂直居中
+        hssfCellStyle.setBorderBottom(BorderStyle.THIN);
+        hssfCellStyle.setBorderLeft(BorderStyle.THIN);
+        hssfCellStyle.setBorderRight(BorderStyle.THIN);
+        hssfCellStyle.setBorderTop(BorderStyle.THIN);
+        return hssfCellStyle;
     }
 
-    //标题单元格默认样式
+    //标题单元格默认样式，与数据单元格相同（各自一个样式对象）
     public static HSSFCellStyle getDefaultBorder(HSSFWorkbook hssfWorkbook) {
-        return getBorder(hssfWorkbook);
+        return getDataDefaultBorder(hssfWorkbook);
     }
 
     //数据默认字体
@@ -38,17 +45,5 @@ public class ExportDefaultStyle {
         HSSFFont hssfFont = getDataDefaultFont(hssfWorkbook);
         hssfFont.setBold(true);
         return hssfFont;
-    }
-
-    //居中并带细边框的单元格样式
-    private static HSSFCellStyle getBorder(HSSFWorkbook hssfWorkbook) {
-        HSSFCellStyle hssfCellStyle = hssfWorkbook.createCellStyle();
-        hssfCellStyle.setAlignment(HorizontalAlignment.CENTER); // 水平居中
-        hssfCellStyle.setVerticalAlignment(VerticalAlignment.CENTER); // 垂直居中
-        hssfCellStyle.setBorderBottom(BorderStyle.THIN);
-        hssfCellStyle.setBorderLeft(BorderStyle.THIN);
-        hssfCellStyle.setBorderRight(BorderStyle.THIN);
-        hssfCellStyle.setBorderTop(BorderStyle.THIN);
-        return hssfCellStyle;
     }
 }
