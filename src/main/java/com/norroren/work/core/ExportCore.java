@@ -224,7 +224,7 @@ public class ExportCore {
             // is appended.
             response.addHeader("Content-disposition",
                     String.format("attachment;filename=%s.xls", new String(exportParam.getFileName().getBytes("gbk"), "iso8859-1")));
-            response.setContentType("octets/stream;rset=UTF-8");
+            response.setContentType("application/octet-stream;charset=UTF-8");
             ServletOutputStream out = response.getOutputStream();
             //写入
             exportParam.getHssfWorkbook().write(out);
@@ -236,11 +236,9 @@ public class ExportCore {
     }
     //下载本地磁盘
     private static void download(String dir,String fileName,HSSFWorkbook hssfWorkbook) {
-        try {
-            FileOutputStream out = new FileOutputStream(
-                    dir+fileName+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+".xls");
+        try (FileOutputStream out = new FileOutputStream(
+                    dir+fileName+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+".xls")) {
             hssfWorkbook.write(out);
-            out.close();
         } catch (Exception ex) {
             logger.error("本机磁盘导出发生异常,异常原因:{}",ex.getMessage() );
         }

@@ -80,15 +80,28 @@ public class ExportParam {
 
     /**
      * The data style is used only when non-empty, together with its font; the title style and font
-     * work the same way.
+     * work the same way. They come from the caller's workbook and are copied into this one.
      */
     public ExportParam(Collection<?> dataList, String fileName, HSSFCellStyle dataStyle, HSSFFont dataHssfFont,
                        HSSFCellStyle titleStyle, HSSFFont titleHssfFont) {
-            this.dataStyle = dataStyle;
-            this.dataHssfFont = dataHssfFont;
-            this.titleStyle = titleStyle;
-            this.titleHssfFont = titleHssfFont;
+            this.dataStyle = copyStyle(dataStyle, dataHssfFont);
+            this.dataHssfFont = this.dataStyle == null ? dataHssfFont : this.dataStyle.getFont(hssfWorkbook);
+            this.titleStyle = copyStyle(titleStyle, titleHssfFont);
+            this.titleHssfFont = this.titleStyle == null ? titleHssfFont : this.titleStyle.getFont(hssfWorkbook);
             this.dataList=dataList;
             this.fileName=fileName;
+    }
+
+    // 样式只能用在创建它的工作簿中，所以连同字体复制到本工作簿
+    private HSSFCellStyle copyStyle(HSSFCellStyle style, HSSFFont font) {
+        if (style == null) {
+            return null;
+        }
+        if (font != null) {
+            style.setFont(font);
+        }
+        HSSFCellStyle copy = hssfWorkbook.createCellStyle();
+        copy.cloneStyleFrom(style);
+        return copy;
     }
 }

@@ -87,6 +87,10 @@ public class ImportCore {
                      *  { 1001,"哈哈",...}
                      **/
                     HSSFRow row = sheet.getRow(i);
+                    // 跳过空行
+                    if (ObjectUtil.isEmpty(row)) {
+                        continue;
+                    }
                     //判断是否有需要设置导入的字段   假设没有需要设置导入的字段  直接跳出循环
                     if (enableImports.isEmpty()) {
                         // With no annotated field, no row is read.
@@ -135,6 +139,10 @@ public class ImportCore {
                                     for (int j = k + 1; j < length; j++) {
                                         HSSFCell newCell = row.getCell(j);
                                         HSSFCell newTopCellTitle = hssfRow.getCell(j);
+                                        // 标题行在此列已无单元格
+                                        if (ObjectUtil.isEmpty(newTopCellTitle)) {
+                                            continue;
+                                        }
                                         String newTopTitle = newTopCellTitle.getStringCellValue();
                                         if (StrUtil.equals(remark, newTopTitle)) {
                                             // 需要对象的说明和Excel单条数据的一一对应
@@ -182,16 +190,16 @@ public class ImportCore {
             String remark = enableImports.get(e).remarks();
             HSSFRow hssfRow = sheet.getRow(importParam.getTitleStartRow());
             HSSFCell cellTop = hssfRow.getCell(cellIndex);
-            String titleName = cellTop.getStringCellValue();
+            String titleName = ObjectUtil.isEmpty(cellTop) ? null : cellTop.getStringCellValue();
             if (remark.equals(titleName)) {
                 enableImportSortList.add(enableImports.get(e));
                 if (cellIndex != enableImports.size() - 1) {
                     cellIndex++;
                     if (e != 0) {
                         HSSFCell cellTitleCell = hssfRow.getCell(cellIndex);
-                        String cellTitle = cellTitleCell.getStringCellValue();
+                        String cellTitle = ObjectUtil.isEmpty(cellTitleCell) ? null : cellTitleCell.getStringCellValue();
                         String cellRemark = enableImports.get(0).remarks();
-                        if (cellTitle.equals(cellRemark)) {
+                        if (cellRemark.equals(cellTitle)) {
                             enableImportSortList.add(enableImports.get(0));
                             if (cellIndex == enableImports.size() - 1) {
                                 continue;
@@ -209,10 +217,10 @@ public class ImportCore {
     }
 
     /**
-     * Converts a cell to the named field type; other types give "".
+     * Converts a cell to the named field type; empty cells and other types give "".
      */
     private static Object getVal(HSSFCell cell, String typeName) {
-        if (ObjectUtil.isNotEmpty(cell)) {
+        if (ObjectUtil.isNotEmpty(cell) && StrUtil.isNotEmpty(new DataFormatter().formatCellValue(cell))) {
             if (typeName.equals("java.math.BigDecimal")) {
                 // valueOf uses the double's shortest text, so 0.1 stays 0.1.
                 return BigDecimal.valueOf(cell.getNumericCellValue());
@@ -236,7 +244,7 @@ public class ImportCore {
                 return Long.valueOf(val);
             }
         }
-        // The caller treats "" as empty, so unsupported types are never set.
+        // The caller treats "" as empty, so empty cells and unsupported types are never set.
         return "";
     }
 

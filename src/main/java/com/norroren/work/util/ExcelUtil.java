@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -74,7 +75,7 @@ public class ExcelUtil {
    * @param title excel里面的标题
    * @param filePath 要保存的路径 如"D://test.xls"
    * */
-  public static <T> void excelExportLocalMachine(Class<?> objectClass, Collection<T> dataList, String sheetName, String title, String filePath) {
+  public static synchronized <T> void excelExportLocalMachine(Class<?> objectClass, Collection<T> dataList, String sheetName, String title, String filePath) {
     // 处理没有传入数据情况以及加载本体逻辑
     if(dataList.isEmpty()) dataList = Lists.newArrayList();
     fieldList = Lists.newArrayList();
@@ -99,7 +100,7 @@ public class ExcelUtil {
    * @param title excel里面的标题
    * @param fileName 下载的excel的文件名
    * */
-  public static <T> void excelExport(Class<?> objectClass, Collection<T> dataList, String sheetName, String title, String fileName) {
+  public static synchronized <T> void excelExport(Class<?> objectClass, Collection<T> dataList, String sheetName, String title, String fileName) {
     // 处理没有传入数据情况以及加载本体逻辑
     if(dataList.isEmpty()) dataList = Lists.newArrayList();
     fieldList = Lists.newArrayList();
@@ -121,7 +122,7 @@ public class ExcelUtil {
    * @param title excel里面的标题
    * @param path 模板保存的位置
    * */
-  public static <T> void dowlonadImportTemplateLocalMachine(Class<?> objectClass, String sheetName, String title, String path) {
+  public static synchronized <T> void dowlonadImportTemplateLocalMachine(Class<?> objectClass, String sheetName, String title, String path) {
     fieldList = Lists.newArrayList();
     object = objectClass;
     // An empty data list makes createCellTable write nothing, which leaves a template with only
@@ -143,7 +144,7 @@ public class ExcelUtil {
    * @param title excel里面的标题
    * @param fileName 模板名字
    * */
-  public static <T> void dowlonadImportTemplate(Class<?> objectClass, String sheetName, String title, String fileName) {
+  public static synchronized <T> void dowlonadImportTemplate(Class<?> objectClass, String sheetName, String title, String fileName) {
     fieldList = Lists.newArrayList();
     object = objectClass;
     data = Lists.newArrayList();
@@ -164,7 +165,7 @@ public class ExcelUtil {
    * @return 将文件的内容读到list中
    * */
   @SuppressWarnings("unchecked")
-  public static <T> List<T> excelImportLocalMachine(String sheetName, InputStream inputStream, Class<T> objectClass) {
+  public static synchronized <T> List<T> excelImportLocalMachine(String sheetName, InputStream inputStream, Class<T> objectClass) {
     List<T> data = Lists.newArrayList();
     try {
       ExcelUtil.object = objectClass;
@@ -181,30 +182,36 @@ public class ExcelUtil {
       // 从第importCellNum行开始读取内容，getLastRowNum为最后一行的下标
       for (int i = importCellNum; i <= sheet.getLastRowNum(); i++) {
         Row row = sheet.getRow(i);
+        if (row == null) continue; // 跳过空行
         T object = (T) ReflectUtil.newInstance(objectClass);
         // 遍历每一列
         for (int j = 0; j < row.getLastCellNum(); j++) {
           Field field = (Field) fieldList.get(j)[0];
           Cell cell = row.getCell(j);
+          // 空单元格为""，数字单元格取显示的文本
+          String cellVal = new DataFormatter().formatCellValue(cell);
+          Object[] typeVal = StrUtil.isEmpty(cellVal) ? null : valType(field, cellVal);
+          // 跳过空单元格和不支持的类型
+          if (typeVal == null) continue;
           // 获取对应的setter方法
-          Method method = object.getClass().getMethod(parSetName(field.getName()), Class.forName(valType(field, cell.getStringCellValue())[0].toString()) );
+          Method method = object.getClass().getMethod(parSetName(field.getName()), Class.forName(typeVal[0].toString()) );
           // 执行动态对象的setXxx方法，以及类型转换
-          method.invoke(object, valType(field, cell.getStringCellValue())[1]);
+          method.invoke(object, typeVal[1]);
         }
         data.add(object);
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (IllegalAccessException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (NoSuchMethodException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (InvocationTargetException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (ClassNotFoundException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    // Checked IO and reflection errors are printed, and the rows read so far are returned.
+    // Checked IO and reflection errors are rethrown, so no partial list is returned.
     return data;
   }
 
@@ -300,7 +307,7 @@ public class ExcelUtil {
     // 设置样式
     cell.setCellStyle(cellStyleMap.get(Constr.TITLE_STYLE));
     // 合并单元格 按导出字段的个数合并列
-    sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, fieldList.size() - 1)); // 以0开始起
+    if (fieldList.size() > 1) sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, fieldList.size() - 1)); // 以0开始起，一列时无需合并
   }
 
   // 创建表头
@@ -335,7 +342,7 @@ public class ExcelUtil {
         Cell cell = row.createCell(j);
 
         // 反射工具
-        String cellVal = String.valueOf(ReflectUtil.getFieldValue(dataObject, field));
+        String cellVal = String.valueOf(ObjectUtil.defaultIfNull(ReflectUtil.getFieldValue(dataObject, field), "")); // null 写为空
         cell.setCellValue(cellVal);
         // 字典转化
         if (StrUtil.isNotEmpty(excel.dictType())) {
@@ -374,12 +381,13 @@ public class ExcelUtil {
   }
 
   private static void writeFile(String path) {
-    try {
-      FileOutputStream fos = new FileOutputStream(path);
+    try (FileOutputStream fos = new FileOutputStream(path)) {
       workbook.write(fos);
-      fos.close();
     } catch (IOException e) {
-      // 忽略异常
+      // 写入失败告知调用方
+      throw new RuntimeException(e);
+    } finally {
+      ((SXSSFWorkbook) workbook).dispose(); // 删除SXSSF的临时文件
     }
   }
 
@@ -389,14 +397,16 @@ public class ExcelUtil {
       resp = getResp(); // 取当前请求的response
       // The GBK bytes are re-read as ISO-8859-1 so they pass through the header unchanged, and
       // clients that decode the name as GBK get the original characters.
-      resp.addHeader("Content-disposition",  String.format("attachment;filename=%s.xls",new String(fileName.getBytes("gbk"),"iso8859-1")));
-      resp.setContentType("octets/stream;rset=UTF-8");
+      resp.addHeader("Content-disposition",  String.format("attachment;filename=%s.xlsx",new String(fileName.getBytes("gbk"),"iso8859-1")));
+      resp.setContentType("application/octet-stream;charset=UTF-8");
       ServletOutputStream out = resp.getOutputStream();
       // 将数据写入输出流
       workbook.write(out);
       out.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      ((SXSSFWorkbook) workbook).dispose(); // 删除SXSSF的临时文件
     }
   }
 }

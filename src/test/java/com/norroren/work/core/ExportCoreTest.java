@@ -125,11 +125,7 @@ class ExportCoreTest {
         titleStyle.setBorderBottom(BorderStyle.DOUBLE);
         HSSFFont titleFont = wb.createFont();
         titleFont.setStrikeout(true);
-        ExportParam styled = toDir(new ExportParam(emps, "styled", dataStyle, dataFont, titleStyle, titleFont));
-        styled.setHssfWorkbook(wb);
-        styled.setHssfSheet(wb.createSheet());
-
-        ExportCore.exportBuild(styled);
+        ExportCore.exportBuild(toDir(new ExportParam(emps, "styled", dataStyle, dataFont, titleStyle, titleFont)));
 
         try (HSSFWorkbook read = new HSSFWorkbook(new FileInputStream(onlyFile()))) {
             Cell header = read.getSheetAt(0).getRow(0).getCell(0);

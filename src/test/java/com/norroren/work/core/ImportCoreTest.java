@@ -10,8 +10,10 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -80,6 +82,33 @@ class ImportCoreTest {
     void importsFromAnUpload() throws Exception {
         MockMultipartFile upload = new MockMultipartFile("file", "staff.xls", "application/vnd.ms-excel", staffSheet());
         assertEquals(EXPECTED, ImportCore.importBuild(new ImportParam(upload, Staff.class, "员工")));
+    }
+
+    // A sheet "员工" of text cells, row 0 the titles; a null row is left blank.
+    private static MockMultipartFile upload(String[]... rows) throws Exception {
+        try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            HSSFSheet sheet = wb.createSheet("员工");
+            for (int r = 0; r < rows.length; r++) {
+                for (int c = 0; rows[r] != null && c < rows[r].length; c++) {
+                    (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+            return new MockMultipartFile("file", "staff.xls", "application/vnd.ms-excel", out.toByteArray());
+        }
+    }
+
+    @Test
+    void skipsBlankRowsEmptyCellsAndColumnsOfNoField() throws Exception {
+        MockMultipartFile gaps = upload(new String[] {"姓名", "年龄", "编号", "工资", "入职"},
+                new String[] {"张三", "30", "1001"}, null, new String[] {"李四", "", "", "", ""});
+        assertEquals(Arrays.asList(new Staff("张三", 30, 1001L, null, null), new Staff("李四", null, null, null, null)),
+                ImportCore.importBuild(new ImportParam(gaps, Staff.class, "员工")));
+
+        MockMultipartFile extra = upload(new String[] {"姓名", "备注", "年龄"},
+                new String[] {"张三", "x", "30"}, new String[] {"李四", "y", "41"});
+        List<Staff> read = ImportCore.importBuild(new ImportParam(extra, Staff.class, "员工"));
+        assertEquals(Arrays.asList("张三", "李四"), read.stream().map(Staff::getName).collect(Collectors.toList()));
     }
 
     @Test
