@@ -77,8 +77,8 @@ public class ExportCore {
                     download(exportParam);
                 }
                 logger.info("success");
-            } catch (Exception ignored) {
-                logger.error("异常:{}", ignored.getMessage());
+            } catch (Exception e) {
+                logger.error("异常:{}", e.getMessage());
             }
         }
     }
@@ -105,14 +105,14 @@ public class ExportCore {
                 //创建单元格
                 HSSFCell hssfCell = headRow.createCell(cellIndex);
                 //获取属性命名
-                String filedName = field.getName();
+                String fieldName = field.getName();
                 //获取注解属性命名
-                String fileAttrName = declaredAnnotation.attrName();
+                String attrName = declaredAnnotation.attrName();
                 //注解描述
                 String remark = declaredAnnotation.remarks();
                 // attrName must equal the Java field name. The default empty attrName never
                 // matches, so such a field gets no header and takes no column.
-                if (StrUtil.equals(fileAttrName, filedName)) {
+                if (StrUtil.equals(attrName, fieldName)) {
                     //设置标题单元格值
                     hssfCell.setCellValue(remark);
                     //标题样式
@@ -123,7 +123,7 @@ public class ExportCore {
                 } else {
                     // The cell was already created, so it stays blank and the next field reuses
                     // this column index.
-                    logger.error(typeName + ".{} attribute does not match annotation (属性与注解不匹配)", filedName);
+                    logger.error(typeName + ".{} attribute does not match annotation (属性与注解不匹配)", fieldName);
                 }
             } else {
                 logger.info(typeName + ".{}", field.getName() + " annotation is not enabled");
@@ -154,12 +154,12 @@ public class ExportCore {
                     //创建单元格
                     HSSFCell hssfCell = dataRow.createCell(cellIndex);
                     //获取属性命名
-                    String filedName = field.getName();
+                    String fieldName = field.getName();
                     //获取注解属性命名
-                    String fileAttrName = declaredAnnotation.attrName();
+                    String attrName = declaredAnnotation.attrName();
                     // The same matching rule as the header, so a skipped field shifts neither the
                     // header nor the data columns.
-                    if (StrUtil.equals(fileAttrName, filedName)) {
+                    if (StrUtil.equals(attrName, fieldName)) {
                         //修改访问权限，读取属性值
                         field.setAccessible(true);
                         Object val = field.get(t);

@@ -104,7 +104,7 @@ public class ImportCore {
                         EnableImport enableImport = enableImportSortList.get(k);
                         Field field = dataClass.getDeclaredField(enableImport.attrName());
                         field.setAccessible(true);
-                        String filedName = field.getName();
+                        String fieldName = field.getName();
                         // 读取Excel的标题行
                         HSSFRow hssfRow = sheet.getRow(importParam.getTitleStartRow());
                         if (isEnableImportAnnotation(field)) {
@@ -117,7 +117,7 @@ public class ImportCore {
                                 // values are never set, so the field keeps its initial value.
                                 if (StrUtil.equals(remark, titleName)) {
                                     // 需要对象的说明和Excel单条数据的一一对应
-                                    PropertyDescriptor pd = new PropertyDescriptor(filedName, dataClass);
+                                    PropertyDescriptor pd = new PropertyDescriptor(fieldName, dataClass);
                                     //获取set方法
                                     Method method = pd.getWriteMethod();
                                     method.setAccessible(true);
@@ -146,7 +146,7 @@ public class ImportCore {
                                         String newTopTitle = newTopCellTitle.getStringCellValue();
                                         if (StrUtil.equals(remark, newTopTitle)) {
                                             // 需要对象的说明和Excel单条数据的一一对应
-                                            PropertyDescriptor pd = new PropertyDescriptor(filedName, dataClass);
+                                            PropertyDescriptor pd = new PropertyDescriptor(fieldName, dataClass);
                                             //获取set方法
                                             Method method = pd.getWriteMethod();
                                             method.setAccessible(true);
