@@ -137,8 +137,8 @@ public class ExportCore {
     private static void processingDataLine(ExportParam exportParam, HSSFCellStyle hssfCellStyle, HSSFFont hssfFont) throws IllegalAccessException {
         //构建行数据
         for (int i = 0; i < exportParam.getDataList().size(); i++) {
-            //行列处理（如果为第一行就设置1）行列加1
-            int row = i == 0 ? 1 : i + 1;
+            //行列加1，数据行在表头行之下
+            int row = i + 1;
             //创建数据行
             HSSFRow dataRow = exportParam.getHssfSheet().createRow(exportParam.getTitleRowLine() + row);
             // Elements are taken in the collection's iteration order.
