@@ -5,7 +5,7 @@ package com.norroren.work.util;
  */
 public interface Constr {
   /**
-   * createCellStyle stores styles under these same literal values, so the two must stay equal.
+   * createCellStyle stores the styles under these keys, and the create steps look them up by them.
    */
   String TITLE_STYLE = "title";
   String HEADER_STYLE = "header";

@@ -248,7 +248,7 @@ public class ExcelUtil {
   }
 
   /**
-   * Map keys must match Constr, since the create steps look styles up through those constants.
+   * Each style is stored under its Constr key, which the create steps look it up by.
    */
   private static void createCellStyle() {
     cellStyleMap = Maps.newHashMap();
@@ -261,12 +261,11 @@ public class ExcelUtil {
     titleFont.setFontHeightInPoints((short) 18); // 字体大小
     titleFont.setBold(true); // 字体加粗
     titleStyle.setFont(titleFont); // 标题样式
-    cellStyleMap.put("title", titleStyle); // 存放name-style
+    cellStyleMap.put(Constr.TITLE_STYLE, titleStyle); // 存放name-style
 
     // 设置表头样式
     CellStyle headerStyle = workbook.createCellStyle();
     headerStyle.setAlignment(HorizontalAlignment.CENTER); // 水平居中
-    headerStyle.setVerticalAlignment(VerticalAlignment.CENTER); // 垂直居中
     headerStyle.setVerticalAlignment(VerticalAlignment.CENTER); // 垂直居中
     headerStyle.setBorderBottom(BorderStyle.THIN); // 底部有边边框
     headerStyle.setBottomBorderColor(IndexedColors.BLACK.getIndex()); // 底部边框颜色为黑色
@@ -276,7 +275,7 @@ public class ExcelUtil {
     headerStyle.setRightBorderColor(IndexedColors.BLUE.getIndex()); // 右边边框颜色
     headerStyle.setBorderTop(BorderStyle.MEDIUM_DASHED); // 上面有边框
     headerStyle.setTopBorderColor(IndexedColors.BLACK.getIndex()); // 上边框颜色
-    cellStyleMap.put("header", headerStyle); // 存放name-style
+    cellStyleMap.put(Constr.HEADER_STYLE, headerStyle); // 存放name-style
 
     // 数据存放
     CellStyle dataStyle = workbook.createCellStyle();
@@ -293,7 +292,7 @@ public class ExcelUtil {
     dataStyle.setFillForegroundColor(IndexedColors.ORANGE.getIndex());
     dataStyle.setFillPattern(FillPatternType.FINE_DOTS);
     dataStyle.setWrapText(true); // 自动换行
-    cellStyleMap.put("data", dataStyle); // 存放name-style
+    cellStyleMap.put(Constr.DATA_STYLE, dataStyle); // 存放name-style
   }
 
   // 创建标题
