@@ -52,7 +52,7 @@ public class ExcelUtil {
    * Row index 0 holds the title and row 1 the header, so exported data starts at index 2, which is
    * where import begins reading.
    */
-  private static int importCellNum = 2; // 导入时从第几行进行读取
+  private static int importRowNum = 2; // 导入时从第几行进行读取
   /**
    * Captured once at class load, and null if no servlet request was active then. download reads it
    * again on every call.
@@ -63,7 +63,7 @@ public class ExcelUtil {
     // Outside a request, such as when running from main, no attributes are bound, so null is
     // returned instead of a response.
     if (ObjectUtil.isNotEmpty(RequestContextHolder.getRequestAttributes()))// 避免在main函数把数据存储到本地出现空指针
-      return Objects.requireNonNull(((ServletRequestAttributes) (RequestContextHolder.getRequestAttributes()))).getResponse();
+      return ((ServletRequestAttributes) Objects.requireNonNull(RequestContextHolder.getRequestAttributes())).getResponse();
     return null;
   }
 
@@ -164,7 +164,6 @@ public class ExcelUtil {
    * @param objectClass 导入到的类
    * @return 将文件的内容读到list中
    * */
-  @SuppressWarnings("unchecked")
   public static synchronized <T> List<T> excelImportLocalMachine(String sheetName, InputStream inputStream, Class<T> objectClass) {
     List<T> data = Lists.newArrayList();
     try {
@@ -179,11 +178,11 @@ public class ExcelUtil {
       if (sheet == null)
         throw new RuntimeException("sheet页不存在");
 
-      // 从第importCellNum行开始读取内容，getLastRowNum为最后一行的下标
-      for (int i = importCellNum; i <= sheet.getLastRowNum(); i++) {
+      // 从第importRowNum行开始读取内容，getLastRowNum为最后一行的下标
+      for (int i = importRowNum; i <= sheet.getLastRowNum(); i++) {
         Row row = sheet.getRow(i);
         if (row == null) continue; // 跳过空行
-        T object = (T) ReflectUtil.newInstance(objectClass);
+        T object = ReflectUtil.newInstance(objectClass);
         // 遍历每一列
         for (int j = 0; j < row.getLastCellNum(); j++) {
           Field field = (Field) fieldList.get(j)[0];
@@ -200,15 +199,7 @@ public class ExcelUtil {
         }
         data.add(object);
       }
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    } catch (IllegalAccessException e) {
-      throw new RuntimeException(e);
-    } catch (NoSuchMethodException e) {
-      throw new RuntimeException(e);
-    } catch (InvocationTargetException e) {
-      throw new RuntimeException(e);
-    } catch (ClassNotFoundException e) {
+    } catch (IOException | IllegalAccessException | NoSuchMethodException | InvocationTargetException | ClassNotFoundException e) {
       throw new RuntimeException(e);
     }
     // Checked IO and reflection errors are rethrown, so no partial list is returned.
@@ -220,7 +211,7 @@ public class ExcelUtil {
     if (StrUtil.equals("java.lang.Long", field.getType().getTypeName()))
      return new Object[] {"java.lang.Long", Long.valueOf(val)};
     if(StrUtil.equals("java.lang.String", field.getType().getTypeName()))
-      return new Object[] {"java.lang.String", String.valueOf(val)};
+      return new Object[] {"java.lang.String", val};
     if(StrUtil.equals("java.lang.Integer", field.getType().getTypeName()))
       return new Object[] {"java.lang.Integer", Integer.valueOf(val)};
     if(StrUtil.equals("java.lang.Double", field.getType().getTypeName()))
@@ -328,13 +319,13 @@ public class ExcelUtil {
   }
 
   // 传进来的数据
-  private static <T> void createCellTable() {
+  private static void createCellTable() {
     for (int i = 0; i < data.size(); i++) {
       // The pre-increment puts the first data row at index 2; for example, three records land in
       // rows 2, 3 and 4.
       Row row = sheet.createRow(++rowNum);
 
-      T dataObject = (T) data.get(i);
+      Object dataObject = data.get(i);
       for (int j = 0; j < fieldList.size(); j++) {
         Field field = (Field) fieldList.get(j)[0];
         Excel excel = (Excel) fieldList.get(j)[1];
